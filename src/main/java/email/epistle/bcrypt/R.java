@@ -1,0 +1,5 @@
+package email.epistle.bcrypt;
+
+public final class R {
+  private R() {}
+}

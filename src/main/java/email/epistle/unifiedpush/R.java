@@ -1,0 +1,5 @@
+package email.epistle.unifiedpush;
+
+public final class R {
+  private R() {}
+}
