@@ -1,7 +1,7 @@
 package email.epistle.bcrypt
 
+import email.epistle.Example
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.Promise
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,17 +12,7 @@ class EpistleBcryptTest {
 
   private val module = EpistleBcryptModule().create(AppContext(null, null)) { _, _ -> }
 
-  /** Calls a function by name with JS values, as the runtime does; a rejection throws. */
-  private fun call(function: String, vararg args: Any?): Any? {
-    var answer: Result<Any?>? = null
-    module.call(function, args.toList(), object : Promise {
-      override fun resolve(value: Any?) { answer = Result.success(value) }
-      override fun reject(code: String, message: String?, cause: Throwable?) {
-        answer = Result.failure(cause ?: Exception(message))
-      }
-    })
-    return answer!!.getOrThrow()
-  }
+  private fun call(function: String, vararg args: Any?) = Example.call(module, function, args.toList()).getOrThrow()
 
   private fun fails(block: () -> Unit) = assertTrue(runCatching(block).isFailure)
 
