@@ -10,20 +10,18 @@ import expo.modules.kotlin.Promise
 abstract class Module {
   lateinit var appContext: AppContext
   private var listener: (String, Bundle) -> Unit = { _, _ -> }
-  private var data: ModuleDefinitionData? = null
 
   abstract fun definition(): ModuleDefinitionData
 
   fun sendEvent(name: String, body: Bundle) = listener(name, body)
 
-  /** Host side: loads the module as the runtime does, with OnCreate; events go to [listener]. */
+  /** Host side: loads the module as the runtime does, with OnCreate; events go to [listener]. The host
+   *  runs OnDestroy through the definition's onDestroy. */
   fun create(context: AppContext, listener: (String, Bundle) -> Unit): ModuleDefinitionData {
     appContext = context
     this.listener = listener
-    return definition().also { data = it; it.onCreate() }
+    return definition().also { it.onCreate() }
   }
-
-  fun destroy() = data?.onDestroy?.invoke()
 }
 
 class FunctionDefinition(val types: List<Class<*>>, val body: (List<Any?>) -> Any?)
