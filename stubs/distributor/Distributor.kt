@@ -9,14 +9,12 @@ import android.content.Context
 import android.content.Intent
 import java.util.UUID
 
-class Distributor : BroadcastReceiver() {
+class Distributor(private val phone: Context) : BroadcastReceiver() {
 
   /** Endpoint URL to the registered app's package and token. */
   private val registrations = LinkedHashMap<String, Pair<String, String>>()
-  private lateinit var phone: Context
 
   override fun onReceive(c: Context, intent: Intent) {
-    phone = c
     val token = intent.getStringExtra("token") ?: return
     val app = intent.getStringExtra("application")
     when (intent.action) {
@@ -24,11 +22,11 @@ class Distributor : BroadcastReceiver() {
         val endpoint = registrations.entries.find { it.value == app to token }?.key
           ?: "https://push.distributor.invalid/${UUID.randomUUID()}"
         registrations[endpoint] = app to token
-        send(app, "NEW_ENDPOINT", token).putExtra("endpoint", endpoint).let(c::sendBroadcast)
+        phone.sendBroadcast(intent(app, "NEW_ENDPOINT", token).putExtra("endpoint", endpoint))
       }
       UNREGISTER -> registrations.entries.filter { it.value.second == token }.forEach {
         registrations.remove(it.key)
-        c.sendBroadcast(send(it.value.first, "UNREGISTERED", token))
+        phone.sendBroadcast(intent(it.value.first, "UNREGISTERED", token))
       }
     }
   }
@@ -36,12 +34,12 @@ class Distributor : BroadcastReceiver() {
   /** Delivers [message] to the app registered at [endpoint]; false when none is. */
   fun push(endpoint: String, message: ByteArray): Boolean {
     val (app, token) = registrations[endpoint] ?: return false
-    phone.sendBroadcast(send(app, "MESSAGE", token)
+    phone.sendBroadcast(intent(app, "MESSAGE", token)
       .putExtra("bytesMessage", message).putExtra("id", UUID.randomUUID().toString()))
     return true
   }
 
-  private fun send(app: String, action: String, token: String) =
+  private fun intent(app: String, action: String, token: String) =
     Intent("org.unifiedpush.android.connector.$action").setPackage(app).putExtra("token", token)
 
   companion object {

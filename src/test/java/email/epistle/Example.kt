@@ -52,7 +52,8 @@ class Example {
   @Test
   fun run() {
     val app = RuntimeEnvironment.getApplication()
-    val distributor = phone(app, System.getProperty("distributor") != "none")
+    phone(app)
+    val distributor = if (System.getProperty("distributor") != "none") installDistributor(app) else null
     val modules = listOf(EpistleBcryptModule(), EpistleUnifiedPushModule()).map {
       load(app, it) { name, body -> println("event $name ${json(body)}") }
     }.associateBy { it.name }
@@ -110,10 +111,10 @@ class Example {
     }
 
     /**
-     * The phone's part: the keystore, the app's push service reachable through bindService, the app in
-     * the background, and the distributor stand-in installed as another app (or none).
+     * The phone's part: the keystore, the app's push service reachable through bindService, and the app
+     * in the background.
      */
-    fun phone(app: Application, withDistributor: Boolean): Distributor? {
+    fun phone(app: Application) {
       AndroidKeyStoreProvider.install()
       // The connector keeps its state in static fields, which Robolectric does not reset.
       ReflectionHelpers.setStaticField(DBStore::class.java, "instance", null)
@@ -123,14 +124,17 @@ class Example {
       shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(push, ComponentName(app, EpistlePushService::class.java),
         Robolectric.buildService(EpistlePushService::class.java).create().get().onBind(push))
       background(app)
-      if (!withDistributor) return null
+    }
+
+    /** Installs the distributor stand-in as another app on the phone. */
+    fun installDistributor(app: Application): Distributor {
       val component = ComponentName(Distributor.PACKAGE, Distributor::class.java.name)
       shadowOf(app.packageManager).apply {
         installPackage(PackageInfo().also { it.packageName = Distributor.PACKAGE })
         addReceiverIfNotPresent(component).exported = true
         addIntentFilterForReceiver(component, IntentFilter(Distributor.REGISTER))
       }
-      return Distributor().also {
+      return Distributor(app).also {
         app.registerReceiver(it, IntentFilter(Distributor.REGISTER).apply { addAction(Distributor.UNREGISTER) }, Context.RECEIVER_EXPORTED)
       }
     }

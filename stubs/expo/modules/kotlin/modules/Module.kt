@@ -60,7 +60,7 @@ class ModuleDefinitionBuilder {
   private var name = ""
   private var onCreate: () -> Unit = {}
   private var onDestroy: () -> Unit = {}
-  val functions = LinkedHashMap<String, FunctionDefinition>()
+  private val functions = LinkedHashMap<String, FunctionDefinition>()
 
   fun Name(name: String) { this.name = name }
   fun Events(vararg names: String) {}
@@ -83,15 +83,14 @@ class ModuleDefinitionBuilder {
       f(it[0] as A, it[1] as B, it[2] as C, it[3] as D)
     }
 
-  inline fun <R> AsyncFunction(name: String, crossinline f: () -> R) = add(name) { f() }
+  // The host answers both kinds alike, so an AsyncFunction is held as a Function.
+  inline fun <R> AsyncFunction(name: String, crossinline f: () -> R) = Function(name) { f() }
   inline fun <R, reified A> ModuleDefinitionBuilder.AsyncFunction(name: String, crossinline f: (A) -> R) =
-    add(name, A::class.java) { f(it[0] as A) }
+    Function(name) { a: A -> f(a) }
   inline fun <R, reified A, reified B> ModuleDefinitionBuilder.AsyncFunction(name: String, crossinline f: (A, B) -> R) =
     add(name, A::class.java, B::class.java) { f(it[0] as A, it[1] as B) }
   inline fun <R, reified A, reified B, reified C, reified D> ModuleDefinitionBuilder.AsyncFunction(name: String, crossinline f: (A, B, C, D) -> R) =
-    add(name, A::class.java, B::class.java, C::class.java, D::class.java) {
-      f(it[0] as A, it[1] as B, it[2] as C, it[3] as D)
-    }
+    Function(name) { a: A, b: B, c: C, d: D -> f(a, b, c, d) }
 
   fun build() = ModuleDefinitionData(name, functions, onCreate, onDestroy)
 }

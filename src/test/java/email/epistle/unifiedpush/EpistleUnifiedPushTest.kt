@@ -1,8 +1,8 @@
 package email.epistle.unifiedpush
 
 import android.app.ActivityManager.RunningAppProcessInfo
-import android.os.Bundle
 import android.os.Looper
+import distributor.Distributor
 import email.epistle.Example
 import java.io.File
 import java.util.Calendar
@@ -23,9 +23,8 @@ class EpistleUnifiedPushTest {
 
   private val app = RuntimeEnvironment.getApplication()
   private val events = mutableListOf<String>()
-  private var distributor = Example.phone(app, false)
-  private val module = EpistleUnifiedPushModule()
-  private val loaded = Example.load(app, module) { _, b -> events += b.keySet().sorted().joinToString { "$it=${b.get(it)}" } }
+  private var distributor: Distributor? = null
+  private val loaded = Example.phone(app).let { Example.load(app, EpistleUnifiedPushModule()) { _, b -> events += b.keySet().sorted().joinToString { "$it=${b.get(it)}" } } }
 
   private fun call(function: String, vararg args: Any?): Any? =
     Example.call(loaded, function, args.toList()).getOrThrow().also { shadowOf(Looper.getMainLooper()).idle() }
@@ -36,7 +35,7 @@ class EpistleUnifiedPushTest {
 
   @Test
   fun registersThroughTheDistributorAndUnregisters() {
-    distributor = Example.phone(app, true)
+    distributor = Example.installDistributor(app)
     assertEquals(listOf("distributor.standin"), call("distributors"))
     assertNull(call("current"))
     assertNull(call("token"))
@@ -62,7 +61,7 @@ class EpistleUnifiedPushTest {
       "-----BEGIN PGP MESSAGE-----\n\nhQEM\n-----END PGP MESSAGE-----\n")
     val server = MailApi.start(0, "t0ken", mbox)
     try {
-      distributor = Example.phone(app, true)
+      distributor = Example.installDistributor(app)
       call("register")
       call("setNotifyConfig", true, true, false, "off")
       call("setNotifyShare", "t0ken", "http://127.0.0.1:${server.address.port}/", "full")
