@@ -33,7 +33,7 @@ class EpistleBcryptModule : Module() {
 
     // AES-CFB primitive — see EpistleCrypto.aesCfb.
     AsyncFunction("aesCfb") { decrypt: Boolean, key: ByteArray, prefix: ByteArray, data: ByteArray ->
-      EpistleCrypto.aesCfb(decrypt, key, prefix, data)
+      EpistleCrypto.aesCfb(!decrypt, key, prefix, data)
     }
 
     // MIME base64 of raw packet bytes — see EpistleCrypto.mimeBase64.

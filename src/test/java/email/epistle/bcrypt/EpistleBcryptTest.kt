@@ -39,14 +39,14 @@ class EpistleBcryptTest {
   fun aesCfbMatchesTheNistVectorAndRefusesBadLengths() {
     val key = hex("2b7e151628aed2a6abf7158809cf4f3c")
     val iv = hex("000102030405060708090a0b0c0d0e0f")
-    val plain = hex("6bc1bee22e409f96e93d7e117393172a")
-    val cipher = call("aesCfb", true, key, iv, plain) as ByteArray
-    assertArrayEquals(bytes(hex("3b3fd92eb72dad20333449f8e83cfb4a")), cipher)
-    assertArrayEquals(bytes(plain), call("aesCfb", false, key, iv, cipher.map { it.toInt() }) as ByteArray)
+    val plain = hex("6bc1bee22e409f96e93d7e117393172aae2d8a571e03ac9c9eb76fac45af8e51")
+    val cipher = call("aesCfb", false, key, iv, plain) as ByteArray
+    assertArrayEquals(bytes(hex("3b3fd92eb72dad20333449f8e83cfb4ac8a64537a0b3a93fcde3cdad9f1ce58b")), cipher)
+    assertArrayEquals(bytes(plain), call("aesCfb", true, key, iv, cipher.map { it.toInt() }) as ByteArray)
     // No padding: a partial block stays its length.
-    assertEquals(5, (call("aesCfb", true, key, iv, plain.take(5)) as ByteArray).size)
-    fails { call("aesCfb", true, key.take(15), iv, plain) }
-    fails { call("aesCfb", true, key, iv.take(15), plain) }
+    assertEquals(5, (call("aesCfb", false, key, iv, plain.take(5)) as ByteArray).size)
+    fails { call("aesCfb", false, key.take(15), iv, plain) }
+    fails { call("aesCfb", false, key, iv.take(15), plain) }
   }
 
   @Test
