@@ -32,8 +32,8 @@ class EpistleBcryptModule : Module() {
     }
 
     // AES-CFB primitive — see EpistleCrypto.aesCfb.
-    AsyncFunction("aesCfb") { decrypt: Boolean, key: ByteArray, prefix: ByteArray, data: ByteArray ->
-      EpistleCrypto.aesCfb(!decrypt, key, prefix, data)
+    AsyncFunction("aesCfb") { decrypt: Boolean, key: ByteArray, iv: ByteArray, data: ByteArray ->
+      EpistleCrypto.aesCfb(!decrypt, key, iv, data)
     }
 
     // MIME base64 of raw packet bytes — see EpistleCrypto.mimeBase64.
@@ -42,8 +42,8 @@ class EpistleBcryptModule : Module() {
     }
 
     // See EpistleCrypto.armorMessage.
-    AsyncFunction("armorMessage") { decryptedBinaryKey: ByteArray ->
-      EpistleCrypto.armorMessage(decryptedBinaryKey)
+    AsyncFunction("armorMessage") { packetBytes: ByteArray ->
+      EpistleCrypto.armorMessage(packetBytes)
     }
 
     // See EpistleCrypto.dearmor.
