@@ -65,15 +65,15 @@ class EpistleUnifiedPushModule : Module() {
       true
     }
 
-    // setNotifyConfig(simple, withSender, withPricing, lang): passes the
+    // setNotifyConfig(enabled, sound, vibrate, quiet): passes the
     // notification settings on to PushPlaceholder.
-    Function("setNotifyConfig") { simple: Boolean, withSender: Boolean, withPricing: Boolean, lang: String ->
-      PushPlaceholder.configure(context(), simple, withSender, withPricing, lang)
+    Function("setNotifyConfig") { enabled: Boolean, sound: Boolean, vibrate: Boolean, quiet: String ->
+      PushPlaceholder.configure(context(), enabled, sound, vibrate, quiet)
     }
 
-    // setNotifyShare(subject, text, lang): passes share data on to PushPlaceholder.
-    Function("setNotifyShare") { subject: String?, text: String, lang: String ->
-      PushPlaceholder.setShare(context(), subject, text, lang)
+    // setNotifyShare(token, api, preview): passes share data on to PushPlaceholder.
+    Function("setNotifyShare") { token: String?, api: String, preview: String ->
+      PushPlaceholder.setShare(context(), token, api, preview)
     }
 
     // Cancel the placeholder notification.
